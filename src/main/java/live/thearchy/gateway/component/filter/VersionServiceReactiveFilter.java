@@ -77,6 +77,7 @@ public class VersionServiceReactiveFilter
                         // predicate matches. Example: routes 2.1.0 and 1.4.0 give 2.1.0.
                         routeDefinitionInfo.ifPresent( v->
                                 build.set(exchange.getRequest().mutate()
+                                .headers(h -> h.remove("versionInfo"))
                                 .header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
                                         .findFirst()
                                         .map(f -> (String) f.getArgs().get("regexp"))
