@@ -96,12 +96,17 @@ public class GatewayJobsTest {
         saveRoute("v1", "1.4.0", "");
         saveRoute("v2", "2.1.0", "");
         saveRoute("v3", "2.10.0", "");
+        client.post().uri("/actuator/gateway/routes/plain").contentType(MediaType.APPLICATION_JSON)
+                .syncBody("{\"uri\":\"http://127.0.0.1:" + backend.getAddress().getPort() + "\","
+                        + "\"predicates\":[{\"name\":\"Path\",\"args\":{\"pattern\":\"/plain/**\"}}]}")
+                .exchange().expectStatus().isCreated();
         refresh();
         assertEquals("[2.10.0]", call(null));
         assertEquals("[2.10.0]", call("0.0.0"));
         assertEquals("[2.1.0]", call("2.1.0"));
         assertEquals("[2.10.0]", call("2.3.1"));
         assertEquals("[1.4.0]", call("1.0.9"));
+        client.get().uri("/plain/a").exchange().expectStatus().isOk().expectBody(String.class).isEqualTo("null");
 
         calls.set(0);
         client.get().uri("/svc/a").header("versionInfo", "3.0.0").exchange()

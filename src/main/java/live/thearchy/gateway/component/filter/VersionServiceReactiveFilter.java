@@ -74,15 +74,16 @@ public class VersionServiceReactiveFilter
                                 .findFirst();
 
                         // Sets versionInfo to the newest route's regexp so that route's Header
-                        // predicate matches. Example: routes 2.1.0 and 1.4.0 give 2.1.0.
-                        routeDefinitionInfo.ifPresent( v->
-                                build.set(exchange.getRequest().mutate()
-                                .headers(h -> h.remove("versionInfo"))
-                                .header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                        // predicate matches. Example: routes 2.1.0 and 1.4.0 give 2.1.0. If that
+                        // route has no versionInfo Header predicate, the request passes as it is.
+                        routeDefinitionInfo.flatMap(v -> v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
                                         .findFirst()
-                                        .map(f -> (String) f.getArgs().get("regexp"))
-                                        .get())
-                                .build())
+                                        .map(f -> (String) f.getArgs().getOrDefault("regexp", deafultVersion)))
+                                .ifPresent(version ->
+                                        build.set(exchange.getRequest().mutate()
+                                        .headers(h -> h.remove("versionInfo"))
+                                        .header("versionInfo", version)
+                                        .build())
                         );
 
                     } else {
@@ -135,7 +136,7 @@ public class VersionServiceReactiveFilter
                                                             .headers(h -> h.remove("versionInfo"))
                                                             .header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
                                                                     .findFirst()
-                                                                    .map(f -> (String) f.getArgs().get("regexp"))
+                                                                    .map(f -> (String) f.getArgs().getOrDefault("regexp", deafultVersion))
                                                                     .get())
                                                             .build())
                                             );
@@ -192,12 +193,12 @@ public class VersionServiceReactiveFilter
                     o1.getPredicates().stream().filter(v -> "Header".equals(v.getName()))
                             .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
                             .findFirst()
-                            .ifPresent(v -> version1.set((String) v.getArgs().get("regexp")));
+                            .ifPresent(v -> version1.set((String) v.getArgs().getOrDefault("regexp", deafultVersion)));
 
                     o2.getPredicates().stream().filter(v -> "Header".equals(v.getName()))
                             .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
                             .findFirst()
-                            .ifPresent(v -> version2.set((String) v.getArgs().get("regexp")));
+                            .ifPresent(v -> version2.set((String) v.getArgs().getOrDefault("regexp", deafultVersion)));
 
                     String[] versions1 = version1.get().split("\\.");
                     String[] versions2 = version2.get().split("\\.");
