@@ -56,9 +56,11 @@ public class VersionServiceReactiveFilter
         String versionInfo = exchange.getRequest().getHeaders().getFirst("versionInfo");
         PathContainer path = PathContainer.parsePath(exchange.getRequest().getURI().getPath());
         AtomicReference<String> versionFlag = new AtomicReference<>("0");//默认不升级
-        // The callback writes build and versionFlag, which are read after subscribe returns. They
-        // take effect only if the repository emits before that point.
-        redisRouteDefinitionRepository.getRouteDefinitions().collectList().subscribe(
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        // The callback writes build and versionFlag, and an error in the store or the callback goes
+        // to failure. They are read after subscribe returns, and take effect only if the repository
+        // emits before that point.
+        redisRouteDefinitionRepository.getRouteDefinitions().collectList().doOnNext(
                 routeDefinition -> {
                     // The list holds routes whose Path matches, newest version first, so findFirst
                     // picks the highest version.
@@ -148,7 +150,11 @@ public class VersionServiceReactiveFilter
 
 
                 }
-        );
+        ).subscribe(null, failure::set);
+
+        if (failure.get() != null) {
+            return Mono.error(failure.get());
+        }
 
         // The chain is not called. The client gets 426 Upgrade Required with a JSON ResultVO body.
         if (versionFlag.get().equals("1")) {
