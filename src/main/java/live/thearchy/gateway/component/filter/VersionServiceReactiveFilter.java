@@ -78,9 +78,9 @@ public class VersionServiceReactiveFilter
                         // Sets versionInfo to the newest route's regexp so that route's Header
                         // predicate matches. Example: routes 2.1.0 and 1.4.0 give 2.1.0. If that
                         // route has no versionInfo Header predicate, the request passes as it is.
-                        routeDefinitionInfo.flatMap(v -> v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                        routeDefinitionInfo.flatMap(v -> v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                         .findFirst()
-                                        .map(f -> (String) f.getArgs().getOrDefault("regexp", deafultVersion)))
+                                        .map(f -> f.getArgs().getOrDefault("regexp", deafultVersion)))
                                 .ifPresent(version ->
                                         build.set(exchange.getRequest().mutate()
                                         .headers(h -> h.remove("versionInfo"))
@@ -92,7 +92,7 @@ public class VersionServiceReactiveFilter
                         // This is plain string equality against the regexp argument, not regex
                         // matching. On an exact hit the request passes as it is.
                         Optional<RouteDefinition> routeDefinitionInfo = collect.stream()
-                                .filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                                .filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                         .filter(p -> versionInfo.equals(p.getArgs().get("regexp")))
                                         .collect(Collectors.toList())))
                                 .collect(Collectors.toList())
@@ -111,14 +111,14 @@ public class VersionServiceReactiveFilter
                                     // once, and mainVersion is used twice below.
                                     Supplier<Stream<RouteDefinition>> routeDefinitionVersionInfo = () -> collect.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream()
                                                 .filter(p -> "Header".equals(p.getName()))
-                                                .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                                                .filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                                 .collect(Collectors.toList())));
                                         Supplier<Stream<RouteDefinition>> mainVersion = () -> routeDefinitionVersionInfo.get().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream()
                                         .filter(p -> "Header".equals(p.getName()))
                                         .filter(p -> {
                                             // A Header predicate without regexp counts as 0.0.0,
                                             // major 0.
-                                            String [] infoVersion = ((String) p.getArgs().getOrDefault("regexp",deafultVersion)).split("\\.");
+                                            String [] infoVersion = p.getArgs().getOrDefault("regexp",deafultVersion).split("\\.");
                                             return versions[0].equals(infoVersion[0]);
                                         })
                                         .collect(Collectors.toList())));
@@ -136,9 +136,9 @@ public class VersionServiceReactiveFilter
                                             .ifPresent(v ->
                                                     build.set(exchange.getRequest().mutate()
                                                             .headers(h -> h.remove("versionInfo"))
-                                                            .header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                                                            .header("versionInfo", v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                                                     .findFirst()
-                                                                    .map(f -> (String) f.getArgs().getOrDefault("regexp", deafultVersion))
+                                                                    .map(f -> f.getArgs().getOrDefault("regexp", deafultVersion))
                                                                     .get())
                                                             .build())
                                             );
@@ -183,7 +183,7 @@ public class VersionServiceReactiveFilter
                                 // Each Path predicate's "pattern" argument is parsed anew on every
                                 // request.
                                 PathPatternParser pathPatternParser = new PathPatternParser();
-                                PathPattern pathPattern = pathPatternParser.parse((String) vp.getArgs().get("pattern"));
+                                PathPattern pathPattern = pathPatternParser.parse(vp.getArgs().get("pattern"));
                                 return pathPattern.matches(path);
                             }).collect(Collectors.toList()))){
                         return true;
@@ -197,14 +197,14 @@ public class VersionServiceReactiveFilter
                     AtomicReference<String> version2 = new AtomicReference<>(deafultVersion);
 
                     o1.getPredicates().stream().filter(v -> "Header".equals(v.getName()))
-                            .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
+                            .filter(v -> v.getArgs().get("header").equals("versionInfo"))
                             .findFirst()
-                            .ifPresent(v -> version1.set((String) v.getArgs().getOrDefault("regexp", deafultVersion)));
+                            .ifPresent(v -> version1.set(v.getArgs().getOrDefault("regexp", deafultVersion)));
 
                     o2.getPredicates().stream().filter(v -> "Header".equals(v.getName()))
-                            .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
+                            .filter(v -> v.getArgs().get("header").equals("versionInfo"))
                             .findFirst()
-                            .ifPresent(v -> version2.set((String) v.getArgs().getOrDefault("regexp", deafultVersion)));
+                            .ifPresent(v -> version2.set(v.getArgs().getOrDefault("regexp", deafultVersion)));
 
                     String[] versions1 = version1.get().split("\\.");
                     String[] versions2 = version2.get().split("\\.");
