@@ -64,15 +64,15 @@ public class VersionServiceReactiveFilter
                 routeDefinition -> {
                     // The list holds routes whose Path matches, newest version first, so findFirst
                     // picks the highest version.
-                    List<RouteDefinition> collect = getCollectVersionSort(path,routeDefinition);
-                    if(CollectionUtils.isEmpty(collect)){
+                    List<RouteDefinition> sortedRoutes = getCollectVersionSort(path,routeDefinition);
+                    if(CollectionUtils.isEmpty(sortedRoutes)){
                         return;
                     }
 
                     //获取路由
                     if (ValueUtils.isNull(versionInfo) || deafultVersion.equals(versionInfo)) {
                         //默认路由
-                        Optional<RouteDefinition> routeDefinitionInfo = collect.stream()
+                        Optional<RouteDefinition> routeDefinitionInfo = sortedRoutes.stream()
                                 .findFirst();
 
                         // Sets versionInfo to the newest route's regexp so that route's Header
@@ -91,7 +91,7 @@ public class VersionServiceReactiveFilter
                     } else {
                         // This is plain string equality against the regexp argument, not regex
                         // matching. On an exact hit the request passes as it is.
-                        Optional<RouteDefinition> routeDefinitionInfo = collect.stream()
+                        Optional<RouteDefinition> routeDefinitionInfo = sortedRoutes.stream()
                                 .filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream().filter(p -> "Header".equals(p.getName())).filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                         .filter(p -> versionInfo.equals(p.getArgs().get("regexp")))
                                         .collect(Collectors.toList())))
@@ -109,7 +109,7 @@ public class VersionServiceReactiveFilter
                                     String[] versions = versionInfo.split("\\.");
                                     // These are Suppliers because a Stream can be consumed only
                                     // once, and mainVersion is used twice below.
-                                    Supplier<Stream<RouteDefinition>> routeDefinitionVersionInfo = () -> collect.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream()
+                                    Supplier<Stream<RouteDefinition>> routeDefinitionVersionInfo = () -> sortedRoutes.stream().filter(v -> CollectionUtils.isNotEmpty(v.getPredicates().stream()
                                                 .filter(p -> "Header".equals(p.getName()))
                                                 .filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                                 .collect(Collectors.toList())));
